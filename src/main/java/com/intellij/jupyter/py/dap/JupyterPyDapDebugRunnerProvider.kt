@@ -11,7 +11,7 @@ import com.intellij.jupyter.py.dap.impl.JupyterPythonDapRunProfile
 import com.intellij.jupyter.py.debugger.common.JupyterPyDebugRunnerProvider
 import com.intellij.jupyter.py.helper.isPyNotebook
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
-import com.intellij.openapi.application.getEDT
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.util.registry.Registry

@@ -102,7 +102,7 @@ class JupyterDebugAdapterHandle(val project: Project, profile: JupyterPythonDapR
   private fun startRequestReader() {
     scope.launch(Dispatchers.IO) {
       try {
-        val reader = BufferedReader(InputStreamReader(requestInputStream, StandardCharsets.UTF_8))
+        val reader = BufferedReader(InputStreamReader(requestInputStream, StandardCharsets.ISO_8859_1))
         while (true) {
           val contentLengthLine = reader.readLine() ?: break
           // Lines without a Content-Length prefix are skipped, including any other header lines.
@@ -123,7 +123,7 @@ class JupyterDebugAdapterHandle(val project: Project, profile: JupyterPythonDapR
               totalRead += read
             }
 
-            val requestJson = String(jsonContent)
+            val requestJson = String(String(jsonContent).toByteArray(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)
             val request = jackson.readValue(requestJson, ObjectNode::class.java)
             sendRequestToServer(request)
           }

@@ -19,7 +19,7 @@ import com.intellij.xdebugger.breakpoints.XLineBreakpoint
 import com.intellij.xdebugger.breakpoints.XLineBreakpointType
 import kotlinx.coroutines.Deferred
 
-internal class JupyterPyDapExceptionBreakpointHandler(
+class JupyterPyDapExceptionBreakpointHandler(
   breakpointTypeClass: Class<out XLineBreakpointType<*>>,
   dapProcess: JupyterPythonDapDebugProcess
 ) : XBreakpointHandler<XLineBreakpoint<*>>(breakpointTypeClass) {

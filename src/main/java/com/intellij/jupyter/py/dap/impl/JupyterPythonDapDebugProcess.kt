@@ -67,7 +67,7 @@ class JupyterPythonDapDebugProcess(
 
   override fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = arrayOf(breakpointHandler)
 
-  fun checkCanInitBreakpoints(): Boolean = isInited.get()
+  override fun checkCanInitBreakpoints(): Boolean = isInited.get()
 
   override fun sessionInitialized() {
     super.sessionInitialized()
@@ -95,6 +95,8 @@ class JupyterPythonDapDebugProcess(
       isInited.set(true)
 
       debugSession.initBreakpoints()
+      // Breakpoints are sent by commands: waiting for the processor to get past them lets them reach the kernel before the cell runs.
+      dapDebugSession.commandProcessor.submitCommandAsync {}.await()
 
       val notebookFile = jupyterState.notebookVirtualFile
       val cellPointer = jupyterState.cellPointer

@@ -1,0 +1,12 @@
+// Stand-in for the IDE host: the debug executor.
+package com.intellij.execution.executors
+
+import com.intellij.execution.Executor
+
+class DefaultDebugExecutor : Executor {
+  override val id: String = EXECUTOR_ID
+
+  companion object {
+    const val EXECUTOR_ID = "Debug"
+  }
+}

@@ -1,0 +1,91 @@
+// Stand-in for the IDE host: a notebook's kernel session, a real ipykernel reached through stubs/jupyter_relay.py.
+package com.intellij.jupyter.core.jupyter.connections.execution.core
+
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
+import com.intellij.jupyter.core.executor.JupyterExecutionListener
+import com.intellij.jupyter.core.jackson
+import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
+import com.intellij.openapi.util.Disposable
+import com.intellij.openapi.util.Disposer
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.launch
+import java.io.File
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+interface JupyterExecutionCallback : Disposable {
+  fun onDebugReply(message: JupyterMessage) {}
+
+  fun onDebugEvent(message: JupyterMessage) {}
+
+  fun onOutput(text: String) {}
+
+  override fun dispose() {}
+}
+
+class JupyterNotebookSession(val file: BackedNotebookVirtualFile) {
+  val sessionId: String = UUID.randomUUID().toString()
+  private val callbacks = CopyOnWriteArrayList<JupyterExecutionCallback>()
+  private val executions = ConcurrentHashMap<String, CompletableDeferred<Unit>>()
+  private val relay = ProcessBuilder("/usr/bin/python3", "stubs/jupyter_relay.py", File(file.file.path).absoluteFile.parent)
+    .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+  private val writer = relay.outputStream.bufferedWriter()
+
+  init {
+    sessions[file] = this
+    thread(isDaemon = true, name = "Kernel relay") {
+      relay.inputStream.bufferedReader().forEachLine { receive(jackson.readTree(it)) }
+      JupyterCoroutine.Utils.scope.launch { JupyterExecutionListener.listeners.forEach { it.sessionDeleted(this@JupyterNotebookSession) } }
+    }
+  }
+
+  fun registerCallback(callback: JupyterExecutionCallback) {
+    callbacks += callback
+    Disposer.register(callback) { callbacks -= callback }
+  }
+
+  fun sendMessage(message: JupyterMessage, callback: JupyterExecutionCallback?) {
+    send(if (message.msgType == "debug_request") "control" else "shell", message.msgType, message.messageContent, message.session)
+  }
+
+  fun execute(code: String): Deferred<Unit> {
+    val id = UUID.randomUUID().toString()
+    return CompletableDeferred<Unit>().also {
+      executions[id] = it
+      send("shell", "execute_request", mapOf("code" to code, "silent" to false), sessionId, id)
+    }
+  }
+
+  fun shutdown() = writer.close()
+
+  private fun send(channel: String, type: String, content: Any, session: String, id: String = UUID.randomUUID().toString()) = synchronized(writer) {
+    writer.write(jackson.writeValueAsString(mapOf("id" to id, "channel" to channel, "msg_type" to type, "session" to session, "content" to content)) + "\n")
+    writer.flush()
+  }
+
+  private fun receive(message: JsonNode) {
+    val content = message["content"] as ObjectNode
+    val type = message["msg_type"].asText()
+    when (type) {
+      "debug_reply" -> callbacks.forEach { it.onDebugReply(JupyterMessage(type, content, sessionId)) }
+      "debug_event" -> callbacks.forEach { it.onDebugEvent(JupyterMessage(type, content, sessionId)) }
+      "stream" -> callbacks.forEach { it.onOutput(content["text"].asText()) }
+      "execute_reply" -> executions.remove(message["parent_id"].asText())?.let {
+        if (content["status"].asText() == "ok") it.complete(Unit)
+        else it.completeExceptionally(RuntimeException("${content["ename"].asText()}: ${content["evalue"].asText()}"))
+      }
+    }
+  }
+
+  companion object {
+    private val sessions = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterNotebookSession>()
+
+    fun forFile(file: BackedNotebookVirtualFile): JupyterNotebookSession = sessions.getValue(file)
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the IDE host: a project and its services.
+package com.intellij.openapi.project
+
+import java.util.concurrent.ConcurrentHashMap
+
+class Project {
+  val services = ConcurrentHashMap<Class<*>, Any>()
+
+  inline fun <reified T : Any> service(): T =
+    services.computeIfAbsent(T::class.java) { T::class.java.getDeclaredConstructor().newInstance() } as T
+}

@@ -1,0 +1,4 @@
+// Stand-in for the IDE host: an SDK.
+package com.intellij.openapi.projectRoots
+
+interface Sdk

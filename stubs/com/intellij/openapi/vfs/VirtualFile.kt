@@ -1,0 +1,7 @@
+// Stand-in for the IDE host: a file by its path.
+package com.intellij.openapi.vfs
+
+open class VirtualFile(val path: String) {
+  val name: String
+    get() = path.substringAfterLast('/')
+}

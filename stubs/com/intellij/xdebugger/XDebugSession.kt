@@ -1,0 +1,95 @@
+// Stand-in for the IDE host: a debug session, its process, breakpoints and listeners.
+package com.intellij.xdebugger
+
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.breakpoints.XBreakpointHandler
+import com.intellij.xdebugger.breakpoints.XLineBreakpoint
+import com.intellij.xdebugger.frame.XSuspendContext
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+
+class XSourcePosition(val file: VirtualFile, val line: Int)
+
+class XDebuggerUtil {
+  fun createPosition(file: VirtualFile, line: Int): XSourcePosition = XSourcePosition(file, line)
+
+  companion object {
+    private val instance = XDebuggerUtil()
+
+    fun getInstance(): XDebuggerUtil = instance
+  }
+}
+
+abstract class XDebugProcess(val session: XDebugSession) {
+  open fun checkCanInitBreakpoints(): Boolean = true
+
+  open fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = emptyArray()
+
+  open fun sessionInitialized() {}
+
+  abstract fun resume(context: XSuspendContext)
+
+  abstract fun stop()
+}
+
+interface XDebugSessionListener {
+  fun sessionPaused(session: XDebugSession) {}
+
+  fun errorReported(session: XDebugSession, message: String) {}
+}
+
+class XDebuggerManager {
+  val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
+  val breakpoints = CopyOnWriteArrayList<XLineBreakpoint<*>>()
+  val sessions = CopyOnWriteArrayList<XDebugSession>()
+
+  fun removeBreakpoint(breakpoint: XLineBreakpoint<*>) {
+    breakpoints -= breakpoint
+    sessions.forEach { it.handlerOf(breakpoint)?.unregisterBreakpoint(breakpoint, false) }
+  }
+
+  companion object {
+    fun getInstance(project: Project): XDebuggerManager = project.service()
+  }
+}
+
+class XDebugSession(val project: Project) {
+  lateinit var debugProcess: XDebugProcess
+  var suspendContext: XSuspendContext? = null
+  private val stopped = AtomicBoolean()
+  private val manager = XDebuggerManager.getInstance(project)
+
+  fun start(process: XDebugProcess) {
+    debugProcess = process
+    manager.sessions += this
+    process.sessionInitialized()
+    initBreakpoints()
+  }
+
+  fun initBreakpoints() {
+    if (debugProcess.checkCanInitBreakpoints()) manager.breakpoints.forEach { handlerOf(it)?.registerBreakpoint(it) }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  internal fun handlerOf(breakpoint: XLineBreakpoint<*>) =
+    debugProcess.getBreakpointHandlers().find { it.breakpointTypeClass.isInstance(breakpoint.type) } as XBreakpointHandler<XLineBreakpoint<*>>?
+
+  fun positionReached(context: XSuspendContext) {
+    suspendContext = context
+    manager.listeners.forEach { it.sessionPaused(this) }
+  }
+
+  fun resume() {
+    suspendContext?.let { suspendContext = null; debugProcess.resume(it) }
+  }
+
+  fun reportError(message: String) = manager.listeners.forEach { it.errorReported(this, message) }
+
+  fun stop() {
+    if (stopped.compareAndSet(false, true)) {
+      manager.sessions -= this
+      debugProcess.stop()
+    }
+  }
+}
