@@ -1,6 +1,5 @@
-# Stand-in for the IDE host's Jupyter connection: starts a real ipykernel through jupyter_client in the folder
-# given, and relays its messages as one JSON object a line: requests from stdin, replies and iopub messages to
-# stdout. It ends when the kernel dies or stdin closes.
+# Stand-in for the IDE host's Jupyter connection: starts a real kernel in the folder given and relays JSON lines,
+# requests from stdin, replies and iopub messages to stdout, until the kernel dies or stdin closes.
 import asyncio, json, sys
 from jupyter_client.manager import AsyncKernelManager
 

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: executors and execution results.
+// Stand-in for the IDE host: executors and results.
 package com.intellij.execution
 
 interface Executor {

@@ -1,10 +1,8 @@
-// Stand-in for the IDE host: a disposable disposed when a coroutine scope ends.
+// Stand-in for the IDE host: scopes as disposables.
 package com.intellij.util
 
-import com.intellij.openapi.util.Disposable
-import com.intellij.openapi.util.Disposer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
+import com.intellij.openapi.util.*
+import kotlinx.coroutines.*
 
 fun CoroutineScope.asDisposable(): Disposable {
   val disposable = Disposable {}

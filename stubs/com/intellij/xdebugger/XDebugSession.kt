@@ -1,41 +1,30 @@
-// Stand-in for the IDE host: a debug session, its process, breakpoints and listeners.
+// Stand-in for the IDE host: the debug session.
 package com.intellij.xdebugger
 
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.xdebugger.breakpoints.XBreakpointHandler
-import com.intellij.xdebugger.breakpoints.XLineBreakpoint
-import com.intellij.xdebugger.frame.XSuspendContext
-import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.atomic.AtomicBoolean
+import com.intellij.openapi.project.*
+import com.intellij.openapi.vfs.*
+import com.intellij.xdebugger.breakpoints.*
+import com.intellij.xdebugger.frame.*
+import java.util.concurrent.*
+import java.util.concurrent.atomic.*
 
 class XSourcePosition(val file: VirtualFile, val line: Int)
 
-class XDebuggerUtil {
-  fun createPosition(file: VirtualFile, line: Int): XSourcePosition = XSourcePosition(file, line)
-
-  companion object {
-    private val instance = XDebuggerUtil()
-
-    fun getInstance(): XDebuggerUtil = instance
-  }
+object XDebuggerUtil {
+  fun getInstance() = this
+  fun createPosition(file: VirtualFile, line: Int) = XSourcePosition(file, line)
 }
 
 abstract class XDebugProcess(val session: XDebugSession) {
-  open fun checkCanInitBreakpoints(): Boolean = true
-
+  open fun checkCanInitBreakpoints() = true
   open fun getBreakpointHandlers(): Array<XBreakpointHandler<*>> = emptyArray()
-
   open fun sessionInitialized() {}
-
   abstract fun resume(context: XSuspendContext)
-
   abstract fun stop()
 }
 
 interface XDebugSessionListener {
   fun sessionPaused(session: XDebugSession) {}
-
   fun errorReported(session: XDebugSession, message: String) {}
 }
 
@@ -80,16 +69,11 @@ class XDebugSession(val project: Project) {
     manager.listeners.forEach { it.sessionPaused(this) }
   }
 
-  fun resume() {
-    suspendContext?.let { suspendContext = null; debugProcess.resume(it) }
-  }
+  fun resume() = suspendContext?.let { suspendContext = null; debugProcess.resume(it) }
 
   fun reportError(message: String) = manager.listeners.forEach { it.errorReported(this, message) }
 
   fun stop() {
-    if (stopped.compareAndSet(false, true)) {
-      manager.sessions -= this
-      debugProcess.stop()
-    }
+    if (stopped.compareAndSet(false, true)) debugProcess.stop().also { manager.sessions -= this }
   }
 }

@@ -1,12 +1,11 @@
-// Stand-in for the IDE host: what can be run, and its state when run.
+// Stand-in for the IDE host: run profiles.
 package com.intellij.execution.configurations
 
-import com.intellij.execution.Executor
-import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.*
+import com.intellij.execution.runners.*
 
 interface RunProfile {
   val name: String
-
   fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState?
 }
 

@@ -1,7 +1,7 @@
 // Stand-in for the IDE host: the debug executor.
 package com.intellij.execution.executors
 
-import com.intellij.execution.Executor
+import com.intellij.execution.*
 
 class DefaultDebugExecutor : Executor {
   override val id: String = EXECUTOR_ID

@@ -1,33 +1,27 @@
-// Stand-in for the IDE host: program runners and their execution environment.
+// Stand-in for the IDE host: program runners.
 package com.intellij.execution.runners
 
-import com.intellij.execution.Executor
-import com.intellij.execution.configurations.RunProfile
-import com.intellij.openapi.project.Project
-import com.intellij.platform.dap.DapDebugRunner
+import com.intellij.execution.*
+import com.intellij.execution.configurations.*
+import com.intellij.openapi.project.*
+import com.intellij.platform.dap.*
 
 interface ProgramRunner {
   fun canRun(executorId: String, profile: RunProfile): Boolean
-
   fun execute(environment: ExecutionEnvironment)
 
   companion object {
-    private val runners = listOf<ProgramRunner>(DapDebugRunner())
-
-    fun getRunner(executorId: String, profile: RunProfile): ProgramRunner? = runners.find { it.canRun(executorId, profile) }
+    fun getRunner(executorId: String, profile: RunProfile) = listOf<ProgramRunner>(DapDebugRunner()).find { it.canRun(executorId, profile) }
   }
 }
 
-class ExecutionEnvironment(val project: Project, val executor: Executor, val runProfile: RunProfile, val runner: ProgramRunner)
+class ExecutionEnvironment(val project: Project, val executor: Executor, val runProfile: RunProfile, val runner: ProgramRunner? = null)
 
-class ExecutionEnvironmentBuilder(private val project: Project, private val executor: Executor, private val runProfile: RunProfile) {
-  private lateinit var runner: ProgramRunner
-
-  fun runner(runner: ProgramRunner) = apply { this.runner = runner }
-
-  fun build() = ExecutionEnvironment(project, executor, runProfile, runner)
+class ExecutionEnvironmentBuilder(private val environment: ExecutionEnvironment) {
+  fun runner(runner: ProgramRunner) = ExecutionEnvironmentBuilder(ExecutionEnvironment(environment.project, environment.executor, environment.runProfile, runner))
+  fun build() = environment
 
   companion object {
-    fun create(project: Project, executor: Executor, runProfile: RunProfile) = ExecutionEnvironmentBuilder(project, executor, runProfile)
+    fun create(project: Project, executor: Executor, runProfile: RunProfile) = ExecutionEnvironmentBuilder(ExecutionEnvironment(project, executor, runProfile))
   }
 }

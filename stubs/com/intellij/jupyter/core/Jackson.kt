@@ -1,6 +1,6 @@
-// Stand-in for the IDE host: the shared JSON mapper.
+// Stand-in for the IDE host: JSON mapper.
 package com.intellij.jupyter.core
 
-import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.*
 
 val jackson: ObjectMapper = ObjectMapper()

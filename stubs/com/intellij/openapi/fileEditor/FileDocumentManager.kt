@@ -1,27 +1,22 @@
-// Stand-in for the IDE host: a notebook's document, its code cells each under a "#%%" marker line.
+// Stand-in for the IDE host: a notebook's document ("#%%" cells).
 package com.intellij.openapi.fileEditor
 
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.intellij.openapi.vfs.VirtualFile
-import java.io.File
-import java.util.concurrent.ConcurrentHashMap
+import com.intellij.jupyter.core.*
+import com.intellij.openapi.vfs.*
+import java.io.*
+import java.util.concurrent.*
 
 class Document(val lines: List<String>)
 
-class FileDocumentManager {
+object FileDocumentManager {
   private val documents = ConcurrentHashMap<VirtualFile, Document>()
 
+  fun getInstance() = this
+
   fun getDocument(file: VirtualFile): Document? = documents.computeIfAbsent(file) {
-    val cells = ObjectMapper().readTree(File(file.path))["cells"].filter { it["cell_type"].asText() == "code" }
-    Document(cells.flatMap { cell ->
+    Document(jackson.readTree(File(file.path))["cells"].filter { it["cell_type"].asText() == "code" }.flatMap { cell ->
       val source = cell["source"]
       listOf("#%%") + (if (source.isArray) source.joinToString("") { it.asText() } else source.asText()).removeSuffix("\n").split("\n")
     })
-  }
-
-  companion object {
-    private val instance = FileDocumentManager()
-
-    fun getInstance(): FileDocumentManager = instance
   }
 }

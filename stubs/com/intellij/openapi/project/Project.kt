@@ -1,7 +1,7 @@
-// Stand-in for the IDE host: a project and its services.
+// Stand-in for the IDE host: a project.
 package com.intellij.openapi.project
 
-import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.*
 
 class Project {
   val services = ConcurrentHashMap<Class<*>, Any>()

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: disposables and their parent-child tree.
+// Stand-in for the IDE host: disposables.
 package com.intellij.openapi.util
 
 fun interface Disposable {
@@ -8,9 +8,7 @@ fun interface Disposable {
 object Disposer {
   private val children = HashMap<Disposable, MutableList<Disposable>>()
 
-  fun register(parent: Disposable, child: Disposable) {
-    synchronized(this) { children.getOrPut(parent) { mutableListOf() }.add(child) }
-  }
+  fun register(parent: Disposable, child: Disposable) = synchronized(this) { children.getOrPut(parent) { mutableListOf() }.add(child) }
 
   fun dispose(disposable: Disposable) {
     synchronized(this) { children.remove(disposable) }?.forEach(::dispose)

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a file by its path.
+// Stand-in for the IDE host: files.
 package com.intellij.openapi.vfs
 
 open class VirtualFile(val path: String) {

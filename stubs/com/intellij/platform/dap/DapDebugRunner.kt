@@ -1,47 +1,35 @@
-// Stand-in for the IDE host: the debug runner that starts a DAP debug session for a profile that a launch arguments provider accepts.
+// Stand-in for the IDE host: the DAP debug runner.
 package com.intellij.platform.dap
 
-import com.intellij.execution.ExecutionResult
-import com.intellij.execution.configurations.RunProfile
-import com.intellij.execution.configurations.RunProfileState
-import com.intellij.execution.executors.DefaultDebugExecutor
-import com.intellij.execution.runners.ExecutionEnvironment
-import com.intellij.execution.runners.ProgramRunner
-import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.project.Project
-import com.intellij.platform.dap.connection.DebugAdapterHandle
-import com.intellij.platform.util.coroutines.childScope
-import com.intellij.xdebugger.XDebugProcess
-import com.intellij.xdebugger.XDebugSession
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import com.intellij.execution.*
+import com.intellij.execution.configurations.*
+import com.intellij.execution.executors.*
+import com.intellij.execution.runners.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.util.registry.*
+import com.intellij.platform.dap.connection.*
+import com.intellij.platform.util.coroutines.*
+import com.intellij.xdebugger.*
+import kotlinx.coroutines.*
 
 enum class DapStartRequest { Launch, Attach }
 
 abstract class DebugAdapterDescriptor<S : RunProfileState> {
   abstract fun connect(environment: ExecutionEnvironment): DebugAdapterHandle
-
-  abstract fun createDebugProcess(
-    session: XDebugSession, dapDebugSession: DapDebugSession, processScope: CoroutineScope, globalScope: CoroutineScope,
-    environment: ExecutionEnvironment, executionResult: ExecutionResult?, startRequest: DapStartRequest, startArguments: Map<String, Any>, state: S,
-  ): XDebugProcess
+  abstract fun createDebugProcess(session: XDebugSession, dapDebugSession: DapDebugSession, processScope: CoroutineScope, globalScope: CoroutineScope,
+                                  environment: ExecutionEnvironment, arguments: LaunchRequestArguments, state: S): XDebugProcess
 }
 
 class LaunchRequestArguments(val descriptor: DebugAdapterDescriptor<*>, val startRequest: DapStartRequest, val arguments: Map<String, Any>)
 
 interface DapLaunchArgumentsProvider {
   fun isApplicable(executorId: String, profile: RunProfile): Boolean
-
   fun getLaunchArguments(project: Project, profile: RunProfile): LaunchRequestArguments
-
-  companion object {
-    val EP_NAME = ExtensionPointName<DapLaunchArgumentsProvider>("com.intellij.dap.launchArgumentsProvider")
-  }
 }
 
 class DapDebugRunner : ProgramRunner {
-  private fun provider(executorId: String, profile: RunProfile) = DapLaunchArgumentsProvider.EP_NAME.extensionList.find { it.isApplicable(executorId, profile) }
+  private fun provider(executorId: String, profile: RunProfile) =
+    ExtensionPointName<DapLaunchArgumentsProvider>("com.intellij.dap.launchArgumentsProvider").extensionList.find { it.isApplicable(executorId, profile) }
 
   override fun canRun(executorId: String, profile: RunProfile) = executorId == DefaultDebugExecutor.EXECUTOR_ID && provider(executorId, profile) != null
 
@@ -55,6 +43,6 @@ class DapDebugRunner : ProgramRunner {
     val processScope = globalScope.childScope("Debug ${profile.name}")
     val session = XDebugSession(environment.project)
     val dapSession = DapDebugSession(descriptor.connect(environment), processScope)
-    session.start(descriptor.createDebugProcess(session, dapSession, processScope, globalScope, environment, null, arguments.startRequest, arguments.arguments, state))
+    session.start(descriptor.createDebugProcess(session, dapSession, processScope, globalScope, environment, arguments, state))
   }
 }

@@ -1,35 +1,22 @@
-// Stand-in for the IDE host: the DAP client, framing requests to a debug adapter and reading its responses and events.
+// Stand-in for the IDE host: the DAP client.
 package com.intellij.platform.dap
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.platform.dap.connection.DebugAdapterHandle
-import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.breakpoints.XLineBreakpoint
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
-import java.io.InputStream
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.Executors
-import java.util.concurrent.atomic.AtomicInteger
-import kotlin.concurrent.thread
+import com.fasterxml.jackson.databind.*
+import com.intellij.openapi.vfs.*
+import com.intellij.platform.dap.connection.*
+import com.intellij.xdebugger.*
+import com.intellij.xdebugger.breakpoints.*
+import java.io.*
+import java.util.concurrent.*
+import java.util.concurrent.atomic.*
+import kotlin.concurrent.*
+import kotlinx.coroutines.*
+import kotlinx.coroutines.sync.*
 
 class TextPosition(val line: Int, val column: Int)
-
 class SourcePosition(val file: VirtualFile, val position: TextPosition)
-
 class DapSource(val path: String)
-
 class DapThread(val id: Int, val name: String)
-
 class DapStackFrame(val id: Int, val name: String, val source: DapSource?, val startPosition: TextPosition)
 
 class DapSourceBreakpoint(val position: SourcePosition, val condition: String?) {
@@ -46,8 +33,7 @@ interface DapCommandContext {
 class DapCommandProcessor(private val scope: CoroutineScope, private val context: DapCommandContext) {
   private val mutex = Mutex()
 
-  fun submitCommand(command: suspend DapCommandContext.() -> Unit): Job =
-    scope.launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { context.command() } }
+  fun submitCommand(command: suspend DapCommandContext.() -> Unit) = scope.launch(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { context.command() } }
 
   fun <T> submitCommandAsync(command: suspend DapCommandContext.() -> T): Deferred<T> =
     scope.async(start = CoroutineStart.UNDISPATCHED) { mutex.withLock { context.command() } }
@@ -57,7 +43,6 @@ class DapBreakpointManager {
   private val bySource = HashMap<String, MutableList<DapSourceBreakpoint>>()
 
   suspend fun DapCommandContext.addSourceBreakpoint(breakpoint: DapSourceBreakpoint) = update(breakpoint) { add(breakpoint) }
-
   suspend fun DapCommandContext.removeSourceBreakpoint(breakpoint: DapSourceBreakpoint) = update(breakpoint) { remove(breakpoint) }
 
   private suspend fun DapCommandContext.update(breakpoint: DapSourceBreakpoint, change: MutableList<DapSourceBreakpoint>.() -> Unit) {

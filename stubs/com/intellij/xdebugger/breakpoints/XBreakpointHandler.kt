@@ -1,7 +1,7 @@
-// Stand-in for the IDE host: line breakpoints, their types and the handlers a debug process registers them with.
+// Stand-in for the IDE host: line breakpoints and handlers.
 package com.intellij.xdebugger.breakpoints
 
-import com.intellij.xdebugger.XSourcePosition
+import com.intellij.xdebugger.*
 
 abstract class XLineBreakpointType<P>
 

@@ -1,7 +1,7 @@
-// Stand-in for the IDE host: stack frames and the suspend context holding them.
+// Stand-in for the IDE host: frames and suspend contexts.
 package com.intellij.xdebugger.frame
 
-import com.intellij.xdebugger.XSourcePosition
+import com.intellij.xdebugger.*
 
 abstract class XStackFrame {
   open fun getSourcePosition(): XSourcePosition? = null

@@ -1,14 +1,13 @@
-// Stand-in for the IDE host: runs notebook cells in their kernel session, and tells listeners when a session goes away.
+// Stand-in for the IDE host: cell execution and session listeners.
 package com.intellij.jupyter.core.executor
 
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.notebooks.visualization.NotebookIntervalPointer
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Disposable
-import com.intellij.openapi.util.Disposer
-import kotlinx.coroutines.Deferred
-import java.util.concurrent.CopyOnWriteArrayList
+import com.intellij.jupyter.core.core.impl.file.*
+import com.intellij.jupyter.core.jupyter.connections.execution.core.*
+import com.intellij.notebooks.visualization.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.util.*
+import java.util.concurrent.*
+import kotlinx.coroutines.*
 
 class JupyterExecutionManager(private val file: BackedNotebookVirtualFile) {
   fun runCells(cells: List<NotebookIntervalPointer>): List<Deferred<Unit>> =

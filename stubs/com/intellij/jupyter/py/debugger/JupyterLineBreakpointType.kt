@@ -1,6 +1,6 @@
-// Stand-in for the IDE host: the line breakpoint type of notebook cells.
+// Stand-in for the IDE host: the cell breakpoint type.
 package com.intellij.jupyter.py.debugger
 
-import com.intellij.xdebugger.breakpoints.XLineBreakpointType
+import com.intellij.xdebugger.breakpoints.*
 
 class JupyterLineBreakpointType : XLineBreakpointType<Nothing>()

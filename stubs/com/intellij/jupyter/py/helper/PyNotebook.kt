@@ -1,9 +1,9 @@
-// Stand-in for the IDE host: whether a notebook's kernel language is Python.
+// Stand-in for the IDE host: Python notebook check.
 package com.intellij.jupyter.py.helper
 
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jackson
-import java.io.File
+import com.intellij.jupyter.core.*
+import com.intellij.jupyter.core.core.impl.file.*
+import java.io.*
 
 val BackedNotebookVirtualFile.isPyNotebook: Boolean
   get() {

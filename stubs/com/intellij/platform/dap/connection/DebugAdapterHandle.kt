@@ -1,8 +1,7 @@
-// Stand-in for the IDE host: the streams to a debug adapter.
+// Stand-in for the IDE host: the adapter handle.
 package com.intellij.platform.dap.connection
 
-import java.io.InputStream
-import java.io.OutputStream
+import java.io.*
 
 interface DebugAdapterHandle {
   val input: InputStream

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a throwable's text for the user.
+// Stand-in for the IDE host: presentable text.
 package com.intellij.jupyter.core.jupyter.ui
 
 fun Throwable.toPresentableText(): String = javaClass.simpleName

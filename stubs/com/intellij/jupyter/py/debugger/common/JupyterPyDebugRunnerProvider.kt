@@ -1,19 +1,14 @@
-// Stand-in for the IDE host: the extension point of notebook debug runners.
+// Stand-in for the IDE host: notebook debug runners.
 package com.intellij.jupyter.py.debugger.common
 
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
-import com.intellij.notebooks.visualization.NotebookIntervalPointer
-import com.intellij.openapi.extensions.ExtensionPointName
-import com.intellij.openapi.project.Project
-import com.intellij.openapi.projectRoots.Sdk
+import com.intellij.jupyter.core.core.impl.file.*
+import com.intellij.jupyter.core.jupyter.connections.execution.core.*
+import com.intellij.notebooks.visualization.*
+import com.intellij.openapi.project.*
+import com.intellij.openapi.projectRoots.*
 
 interface JupyterPyDebugRunnerProvider {
   fun isSuitable(notebookSession: JupyterNotebookSession, sdk: Sdk?, virtualFile: BackedNotebookVirtualFile): Boolean
-
-  suspend fun createDebugSession(project: Project, notebookVirtualFile: BackedNotebookVirtualFile, cellPointer: NotebookIntervalPointer, notebookSession: JupyterNotebookSession)
-
-  companion object {
-    val EP_NAME = ExtensionPointName<JupyterPyDebugRunnerProvider>("com.intellij.jupyter.py.debugRunnerProvider")
-  }
+  suspend fun createDebugSession(project: Project, notebookVirtualFile: BackedNotebookVirtualFile, cellPointer: NotebookIntervalPointer,
+                                 notebookSession: JupyterNotebookSession)
 }

@@ -4,22 +4,18 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 import java.util.concurrent.ConcurrentHashMap
 
-/**
- * The code of each cell of one notebook debugged so far, so later sessions dump those cells again.
- */
+/** The code of each cell of a notebook debugged so far, dumped again in later sessions. */
 class JupyterDebugExecutedCellStore {
   private val cells = LinkedHashMap<NotebookIntervalPointer, String>()
 
   val snapshot: Map<NotebookIntervalPointer, String>
     get() = synchronized(cells) { LinkedHashMap(cells) }
 
-  fun registry(cellPointer: NotebookIntervalPointer, code: String) {
-    synchronized(cells) { cells[cellPointer] = code }
-  }
+  fun registry(cellPointer: NotebookIntervalPointer, code: String) = synchronized(cells) { cells[cellPointer] = code }
 
   companion object {
     private val stores = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterDebugExecutedCellStore>()
 
-    fun getForFile(file: BackedNotebookVirtualFile): JupyterDebugExecutedCellStore = stores.computeIfAbsent(file) { JupyterDebugExecutedCellStore() }
+    fun getForFile(file: BackedNotebookVirtualFile) = stores.computeIfAbsent(file) { JupyterDebugExecutedCellStore() }!!
   }
 }

@@ -1,24 +1,20 @@
 package com.intellij.jupyter.py.dap.impl
 
-import com.intellij.execution.ExecutionResult
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.platform.dap.DapDebugSession
-import com.intellij.platform.dap.DapStartRequest
 import com.intellij.platform.dap.DebugAdapterDescriptor
+import com.intellij.platform.dap.LaunchRequestArguments
 import com.intellij.xdebugger.XDebugSession
 import kotlinx.coroutines.CoroutineScope
 
-/**
- * The kernel's own debugger as a debug adapter, reached through the notebook's kernel session.
- */
+/** The kernel's own debugger as a debug adapter, reached through the notebook's kernel session. */
 object JupyterPythonDapAdapter : DebugAdapterDescriptor<JupyterDapDebugRunState>() {
   override fun connect(environment: ExecutionEnvironment) =
     JupyterDebugAdapterHandle(environment.project, environment.runProfile as JupyterPythonDapRunProfile)
 
   override fun createDebugProcess(
     session: XDebugSession, dapDebugSession: DapDebugSession, processScope: CoroutineScope, globalScope: CoroutineScope,
-    environment: ExecutionEnvironment, executionResult: ExecutionResult?, startRequest: DapStartRequest, startArguments: Map<String, Any>,
-    state: JupyterDapDebugRunState,
-  ) = JupyterPythonDapDebugProcess(session, dapDebugSession, processScope, globalScope, this, environment, executionResult, startRequest,
-                                   startArguments, state)
+    environment: ExecutionEnvironment, arguments: LaunchRequestArguments, state: JupyterDapDebugRunState,
+  ) = JupyterPythonDapDebugProcess(session, dapDebugSession, processScope, globalScope, this, environment, null, arguments.startRequest,
+                                   arguments.arguments, state)
 }

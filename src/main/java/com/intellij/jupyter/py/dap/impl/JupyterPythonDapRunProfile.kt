@@ -8,9 +8,7 @@ import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
 import com.intellij.notebooks.visualization.NotebookIntervalPointer
 
-/**
- * Run profile of one cell debugged in its notebook's kernel session.
- */
+/** One cell debugged in its notebook's kernel session. */
 class JupyterPythonDapRunProfile(
   val notebookVirtualFile: BackedNotebookVirtualFile,
   val cellPointer: NotebookIntervalPointer,
@@ -19,13 +17,9 @@ class JupyterPythonDapRunProfile(
   override val name: String
     get() = notebookVirtualFile.file.name
 
-  override fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState =
-    JupyterDapDebugRunState(notebookVirtualFile, cellPointer, notebookSession)
+  override fun getState(executor: Executor, environment: ExecutionEnvironment) = JupyterDapDebugRunState(notebookVirtualFile, cellPointer, notebookSession)
 }
 
-/**
- * What the debug process needs of the cell under debugging.
- */
 class JupyterDapDebugRunState(
   val notebookVirtualFile: BackedNotebookVirtualFile,
   val cellPointer: NotebookIntervalPointer,

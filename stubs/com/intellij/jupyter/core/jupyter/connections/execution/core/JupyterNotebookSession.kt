@@ -1,31 +1,24 @@
-// Stand-in for the IDE host: a notebook's kernel session, a real ipykernel reached through stubs/jupyter_relay.py.
+// Stand-in for the IDE host: a kernel session (via jupyter_relay.py).
 package com.intellij.jupyter.core.jupyter.connections.execution.core
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.node.ObjectNode
-import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.executor.JupyterExecutionListener
-import com.intellij.jupyter.core.jackson
-import com.intellij.jupyter.core.jupyter.connections.execution.message.JupyterMessage
-import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.JupyterCoroutine
-import com.intellij.openapi.util.Disposable
-import com.intellij.openapi.util.Disposer
-import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.launch
-import java.io.File
-import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
+import com.fasterxml.jackson.databind.*
+import com.fasterxml.jackson.databind.node.*
+import com.intellij.jupyter.core.*
+import com.intellij.jupyter.core.core.impl.file.*
+import com.intellij.jupyter.core.executor.*
+import com.intellij.jupyter.core.jupyter.connections.execution.message.*
+import com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils.*
+import com.intellij.openapi.util.*
+import java.io.*
+import java.util.*
+import java.util.concurrent.*
+import kotlin.concurrent.*
+import kotlinx.coroutines.*
 
 interface JupyterExecutionCallback : Disposable {
   fun onDebugReply(message: JupyterMessage) {}
-
   fun onDebugEvent(message: JupyterMessage) {}
-
   fun onOutput(text: String) {}
-
   override fun dispose() {}
 }
 
@@ -50,9 +43,8 @@ class JupyterNotebookSession(val file: BackedNotebookVirtualFile) {
     Disposer.register(callback) { callbacks -= callback }
   }
 
-  fun sendMessage(message: JupyterMessage, callback: JupyterExecutionCallback?) {
+  fun sendMessage(message: JupyterMessage, callback: JupyterExecutionCallback?) =
     send(if (message.msgType == "debug_request") "control" else "shell", message.msgType, message.messageContent, message.session)
-  }
 
   fun execute(code: String): Deferred<Unit> {
     val id = UUID.randomUUID().toString()
@@ -85,7 +77,6 @@ class JupyterNotebookSession(val file: BackedNotebookVirtualFile) {
 
   companion object {
     private val sessions = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterNotebookSession>()
-
-    fun forFile(file: BackedNotebookVirtualFile): JupyterNotebookSession = sessions.getValue(file)
+    fun forFile(file: BackedNotebookVirtualFile) = sessions.getValue(file)
   }
 }

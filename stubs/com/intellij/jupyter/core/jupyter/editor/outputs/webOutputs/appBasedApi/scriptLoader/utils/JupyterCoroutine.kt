@@ -1,9 +1,7 @@
-// Stand-in for the IDE host: the Jupyter plug-in's application-wide coroutine scope.
+// Stand-in for the IDE host: the Jupyter scope.
 package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.*
 
 object JupyterCoroutine {
   object Utils {
