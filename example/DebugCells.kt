@@ -18,7 +18,9 @@ import kotlinx.coroutines.*
 fun main(args: Array<String>): Unit = runBlocking {
   val project = Project()
   val notebook = BackedNotebookVirtualFile(VirtualFile(File(args[0]).absolutePath))
-  val lines = FileDocumentManager.getDocument(notebook.file)!!.lines
+  val document = FileDocumentManager.getDocument(notebook.file)!!
+  val pointers = NotebookIntervalPointerFactory.get(project, document)
+  val manager = JupyterDebugSessionManager.getInstance(project)
   val session = JupyterNotebookSession(notebook)
   session.registerCallback(object : JupyterExecutionCallback {
     override fun onOutput(text: String) = print(text)
@@ -29,7 +31,7 @@ fun main(args: Array<String>): Unit = runBlocking {
   debugger.listeners += object : XDebugSessionListener {
     override fun sessionPaused(session: XDebugSession) {
       val line = session.suspendContext!!.frames.firstOrNull()?.getSourcePosition()?.line
-      println(if (line == null) "stopped outside the notebook" else "stopped at line ${line + 1}: ${lines[line]}")
+      println("stopped at line ${line?.plus(1)}: ${line?.let(document.lines::get)}")
       session.resume()
     }
 
@@ -41,10 +43,9 @@ fun main(args: Array<String>): Unit = runBlocking {
   else for (cell in args[1].split(",")) {
     println("debugging cell $cell")
     val path = JupyterDebugSessionPath(notebook)
-    JupyterDebugSessionManager.getInstance(project).debugInSessionStarted(path)
-    provider.createDebugSession(project, notebook, NotebookIntervalPointerFactory.get(project, FileDocumentManager.getDocument(notebook.file)!!)
-      .getForOrdinalIfExists(cell.trim().toInt() - 1)!!, session)
-    JupyterDebugSessionManager.getInstance(project).awaitDebugInSessionFinished(path)
+    manager.debugInSessionStarted(path)
+    provider.createDebugSession(project, notebook, pointers.getForOrdinalIfExists(cell.trim().toInt() - 1)!!, session)
+    manager.awaitDebugInSessionFinished(path)
   }
   session.shutdown()
   System.exit(0)

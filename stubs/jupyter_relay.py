@@ -17,7 +17,7 @@ async def relay(kc, channels):
     while line := await reader.readline():
         request = json.loads(line)
         msg = kc.session.msg(request["msg_type"], request["content"])
-        msg["header"].update(msg_id=request["id"], session=request["session"])
+        msg["header"]["msg_id"] = request["id"]
         channels[request["channel"]].send(msg)
 
 

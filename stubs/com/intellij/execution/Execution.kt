@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: executors and results.
+// Stand-in for the IDE host.
 package com.intellij.execution
 
 interface Executor {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: scopes as disposables.
+// Stand-in for the IDE host.
 package com.intellij.util
 
 import com.intellij.openapi.util.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the debug session.
+// Stand-in for the IDE host.
 package com.intellij.xdebugger
 
 import com.intellij.openapi.project.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: run profiles.
+// Stand-in for the IDE host.
 package com.intellij.execution.configurations
 
 import com.intellij.execution.*

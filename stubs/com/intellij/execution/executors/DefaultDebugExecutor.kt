@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the debug executor.
+// Stand-in for the IDE host.
 package com.intellij.execution.executors
 
 import com.intellij.execution.*

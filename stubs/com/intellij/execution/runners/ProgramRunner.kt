@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: program runners.
+// Stand-in for the IDE host.
 package com.intellij.execution.runners
 
 import com.intellij.execution.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: JSON mapper.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.core
 
 import com.fasterxml.jackson.databind.*

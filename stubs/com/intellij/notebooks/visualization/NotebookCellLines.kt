@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: notebook cells and pointers.
+// Stand-in for the IDE host.
 package com.intellij.notebooks.visualization
 
 import com.intellij.openapi.fileEditor.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the EDT and read actions.
+// Stand-in for the IDE host.
 package com.intellij.openapi.application
 
 import java.util.concurrent.*

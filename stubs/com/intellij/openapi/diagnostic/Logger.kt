@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: loggers.
+// Stand-in for the IDE host.
 package com.intellij.openapi.diagnostic
 
 import java.util.logging.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a notebook's document ("#%%" cells).
+// Stand-in for the IDE host.
 package com.intellij.openapi.fileEditor
 
 import com.intellij.jupyter.core.*

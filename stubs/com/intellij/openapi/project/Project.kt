@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a project.
+// Stand-in for the IDE host.
 package com.intellij.openapi.project
 
 import java.util.concurrent.*

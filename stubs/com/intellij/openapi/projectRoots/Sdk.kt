@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: an SDK.
+// Stand-in for the IDE host.
 package com.intellij.openapi.projectRoots
 
 interface Sdk

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: disposables.
+// Stand-in for the IDE host.
 package com.intellij.openapi.util
 
 fun interface Disposable {

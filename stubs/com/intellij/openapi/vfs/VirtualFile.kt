@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: files.
+// Stand-in for the IDE host.
 package com.intellij.openapi.vfs
 
 open class VirtualFile(val path: String) {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the DAP debug runner.
+// Stand-in for the IDE host.
 package com.intellij.platform.dap
 
 import com.intellij.execution.*

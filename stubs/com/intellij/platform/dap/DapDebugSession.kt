@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the DAP client.
+// Stand-in for the IDE host.
 package com.intellij.platform.dap
 
 import com.fasterxml.jackson.databind.*
@@ -16,8 +16,8 @@ import kotlinx.coroutines.sync.*
 class TextPosition(val line: Int, val column: Int)
 class SourcePosition(val file: VirtualFile, val position: TextPosition)
 class DapSource(val path: String)
-class DapThread(val id: Int, val name: String)
-class DapStackFrame(val id: Int, val name: String, val source: DapSource?, val startPosition: TextPosition)
+class DapThread(val id: Int)
+class DapStackFrame(val source: DapSource?, val startPosition: TextPosition)
 
 class DapSourceBreakpoint(val position: SourcePosition, val condition: String?) {
   companion object {

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: line breakpoints and handlers.
+// Stand-in for the IDE host.
 package com.intellij.xdebugger.breakpoints
 
 import com.intellij.xdebugger.*

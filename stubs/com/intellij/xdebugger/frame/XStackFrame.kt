@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: frames and suspend contexts.
+// Stand-in for the IDE host.
 package com.intellij.xdebugger.frame
 
 import com.intellij.xdebugger.*

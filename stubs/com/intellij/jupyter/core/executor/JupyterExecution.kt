@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: cell execution and session listeners.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.core.executor
 
 import com.intellij.jupyter.core.core.impl.file.*

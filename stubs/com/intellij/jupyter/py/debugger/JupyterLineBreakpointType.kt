@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the cell breakpoint type.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.py.debugger
 
 import com.intellij.xdebugger.breakpoints.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: Python notebook check.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.py.helper
 
 import com.intellij.jupyter.core.*

@@ -1,28 +1,23 @@
-// Stand-in for the IDE host: registry flags and plugin.xml extensions.
+// Stand-in for the IDE host.
 package com.intellij.openapi.util.registry
 
 import javax.xml.parsers.*
+import javax.xml.xpath.*
 import org.w3c.dom.*
 
 object Registry {
-  fun `is`(key: String): Boolean =
-    (System.getProperty(key) ?: extensions("com.intellij.registryKey").find { it.getAttribute("key") == key }?.getAttribute("defaultValue")).toBoolean()
+  fun `is`(key: String) = (System.getProperty(key) ?: extensions("registryKey").find { it.getAttribute("key") == key }?.getAttribute("defaultValue")).toBoolean()
 }
 
-private val allExtensions: List<Pair<String, Element>> by lazy {
-  Registry.javaClass.classLoader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
-    val blocks = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.getElementsByTagName("extensions")
-    (0 until blocks.length).flatMap { i ->
-      val block = blocks.item(i) as Element
-      (0 until block.childNodes.length).mapNotNull { block.childNodes.item(it) as? Element }.map { "${block.getAttribute("defaultExtensionNs")}.${it.tagName}" to it }
-    }
-  }
+/** The extensions named `com.intellij.<name>` in every META-INF/plugin.xml on the class path. */
+fun extensions(name: String): List<Element> = Registry.javaClass.classLoader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
+  val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
+  val found = XPathFactory.newInstance().newXPath().evaluate("//extensions[@defaultExtensionNs='com.intellij']/$name", document, XPathConstants.NODESET) as NodeList
+  (0 until found.length).map { found.item(it) as Element }
 }
-
-fun extensions(name: String): List<Element> = allExtensions.filter { it.first == name }.map { it.second }
 
 class ExtensionPointName<T : Any>(private val name: String) {
   @Suppress("UNCHECKED_CAST")
   val extensionList: List<T>
-    get() = extensions(name).map { Class.forName(it.getAttribute("implementation")).getDeclaredConstructor().newInstance() as T }
+    get() = extensions(name.removePrefix("com.intellij.")).map { Class.forName(it.getAttribute("implementation")).getDeclaredConstructor().newInstance() as T }
 }

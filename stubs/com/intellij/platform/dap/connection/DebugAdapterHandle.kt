@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the adapter handle.
+// Stand-in for the IDE host.
 package com.intellij.platform.dap.connection
 
 import java.io.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: DAP presentation.
+// Stand-in for the IDE host.
 package com.intellij.platform.dap.xdebugger
 
 import com.intellij.openapi.vfs.*

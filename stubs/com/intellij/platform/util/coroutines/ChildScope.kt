@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: child scopes.
+// Stand-in for the IDE host.
 package com.intellij.platform.util.coroutines
 
 import kotlinx.coroutines.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the Python DAP debug process.
+// Stand-in for the IDE host.
 package com.intellij.python.dap.xdebugger
 
 import com.intellij.execution.*
@@ -42,13 +42,12 @@ open class PythonDapDebugProcess(
   }
 
   private suspend fun DapCommandContext.stopped(threadId: Int) {
-    val threads = sendRequest("threads")["threads"].map { DapThread(it["id"].asInt(), it["name"].asText()) }
+    val threads = sendRequest("threads")["threads"].map { DapThread(it["id"].asInt()) }
     val context = presentationFactory.createSuspendContext(commandProcessor, threads, threads.find { it.id == threadId })
     val thread = context.activeThread
     if (thread != null) context.frames = sendRequest("stackTrace", mapOf("threadId" to thread.id))["stackFrames"].map {
       val source = it["source"]?.get("path")?.let { path -> DapSource(path.asText()) }
-      presentationFactory.createStackFrame(commandProcessor, thread, DapStackFrame(it["id"].asInt(), it["name"].asText(), source,
-                                                                                   TextPosition(it["line"].asInt(), it["column"].asInt())))
+      presentationFactory.createStackFrame(commandProcessor, thread, DapStackFrame(source, TextPosition(it["line"].asInt(), it["column"].asInt())))
     }
     session.positionReached(context)
   }

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: presentable text.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.core.jupyter.ui
 
 fun Throwable.toPresentableText(): String = javaClass.simpleName

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: notebook debug runners.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.py.debugger.common
 
 import com.intellij.jupyter.core.core.impl.file.*

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: a notebook file.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.core.core.impl.file
 
 import com.intellij.openapi.vfs.*

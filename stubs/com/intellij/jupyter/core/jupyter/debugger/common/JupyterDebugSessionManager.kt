@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: in-session debug tracking.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.core.jupyter.debugger.common
 
 import com.intellij.jupyter.core.core.impl.file.*

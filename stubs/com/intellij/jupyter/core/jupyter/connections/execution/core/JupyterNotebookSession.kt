@@ -44,20 +44,20 @@ class JupyterNotebookSession(val file: BackedNotebookVirtualFile) {
   }
 
   fun sendMessage(message: JupyterMessage, callback: JupyterExecutionCallback?) =
-    send(if (message.msgType == "debug_request") "control" else "shell", message.msgType, message.messageContent, message.session)
+    send(if (message.msgType == "debug_request") "control" else "shell", message.msgType, message.messageContent)
 
   fun execute(code: String): Deferred<Unit> {
     val id = UUID.randomUUID().toString()
     return CompletableDeferred<Unit>().also {
       executions[id] = it
-      send("shell", "execute_request", mapOf("code" to code, "silent" to false), sessionId, id)
+      send("shell", "execute_request", mapOf("code" to code, "silent" to false), id)
     }
   }
 
-  fun shutdown() = writer.close()
+  fun shutdown() = runCatching { writer.close() }
 
-  private fun send(channel: String, type: String, content: Any, session: String, id: String = UUID.randomUUID().toString()) = synchronized(writer) {
-    writer.write(jackson.writeValueAsString(mapOf("id" to id, "channel" to channel, "msg_type" to type, "session" to session, "content" to content)) + "\n")
+  private fun send(channel: String, type: String, content: Any, id: String = UUID.randomUUID().toString()) = synchronized(writer) {
+    writer.write(jackson.writeValueAsString(mapOf("id" to id, "channel" to channel, "msg_type" to type, "content" to content)) + "\n")
     writer.flush()
   }
 
@@ -65,8 +65,8 @@ class JupyterNotebookSession(val file: BackedNotebookVirtualFile) {
     val content = message["content"] as ObjectNode
     val type = message["msg_type"].asText()
     when (type) {
-      "debug_reply" -> callbacks.forEach { it.onDebugReply(JupyterMessage(type, content, sessionId)) }
-      "debug_event" -> callbacks.forEach { it.onDebugEvent(JupyterMessage(type, content, sessionId)) }
+      "debug_reply" -> callbacks.forEach { it.onDebugReply(JupyterMessage(type, content)) }
+      "debug_event" -> callbacks.forEach { it.onDebugEvent(JupyterMessage(type, content)) }
       "stream" -> callbacks.forEach { it.onOutput(content["text"].asText()) }
       "execute_reply" -> executions.remove(message["parent_id"].asText())?.let {
         if (content["status"].asText() == "ok") it.complete(Unit)

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host: the Jupyter scope.
+// Stand-in for the IDE host.
 package com.intellij.jupyter.core.jupyter.editor.outputs.webOutputs.appBasedApi.scriptLoader.utils
 
 import kotlinx.coroutines.*
