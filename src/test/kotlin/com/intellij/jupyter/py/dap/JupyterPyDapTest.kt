@@ -24,7 +24,7 @@ import kotlinx.coroutines.*
 import org.junit.jupiter.api.*
 import org.junit.jupiter.api.Assertions.*
 
-@Timeout(120)
+@Timeout(60)
 class JupyterPyDapTest {
   private val project = Project()
   private val provider = ExtensionPointName<JupyterPyDebugRunnerProvider>("com.intellij.jupyter.py.debugRunnerProvider").extensionList.single()
@@ -87,17 +87,16 @@ class JupyterPyDapTest {
 
   @Test
   fun `breakpoints stop in cells debugged so far, at their notebook line, until removed`() = runBlocking {
-    val notebook = notebook("def f(x):\n    return x + 1", "for i in range(3):\n    f(i)")
+    val notebook = notebook("def f(x):\n    return x + 1", "f(1)\nf(2)")
     JupyterNotebookSession(notebook)
-    val breakpoint = XLineBreakpoint(JupyterLineBreakpointType(), XSourcePosition(notebook.file, 2))
-    XDebuggerManager.getInstance(project).breakpoints += breakpoint
+    val inF = XLineBreakpoint(JupyterLineBreakpointType(), XSourcePosition(notebook.file, 2))
+    XDebuggerManager.getInstance(project).breakpoints += listOf(inF, XLineBreakpoint(JupyterLineBreakpointType(), XSourcePosition(notebook.file, 4)))
     JupyterExecutionManager.getInstance(project, notebook).runCells(listOf(cell(notebook, 0))).awaitAll()
     debug(notebook, 1)
-    assertEquals(listOf<Pair<Int?, Int>>(), stops)
     debug(notebook, 0)
-    beforeResume = { if (stops.size == 2) XDebuggerManager.getInstance(project).removeBreakpoint(breakpoint) }
+    beforeResume = { if (stops.last().first == 2) XDebuggerManager.getInstance(project).removeBreakpoint(inF) }
     debug(notebook, 1)
-    assertEquals(listOf(2 to 1, 2 to 1), stops)
+    assertEquals(listOf(4 to 1, 4 to 1, 2 to 1), stops)
   }
 
   @Test
