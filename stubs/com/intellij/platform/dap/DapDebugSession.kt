@@ -25,7 +25,6 @@ class DapSourceBreakpoint(val position: SourcePosition, val condition: String?) 
   }
 }
 
-/** What a command may do while it holds the command processor. */
 interface DapCommandContext {
   suspend fun sendRequest(command: String, arguments: Any = emptyMap<String, Any>()): JsonNode
 }
@@ -58,7 +57,6 @@ class DapDebugSession(private val handle: DebugAdapterHandle, scope: CoroutineSc
   private val mapper = ObjectMapper()
   private val seq = AtomicInteger()
   private val pending = ConcurrentHashMap<Int, CompletableDeferred<JsonNode>>()
-  /** One thread writes every request, as long as the session lives. */
   private val writer = Executors.newSingleThreadExecutor()
   var onEvent: (JsonNode) -> Unit = {}
   val commandProcessor = DapCommandProcessor(scope, this)

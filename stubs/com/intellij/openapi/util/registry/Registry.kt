@@ -9,7 +9,6 @@ object Registry {
   fun `is`(key: String) = (System.getProperty(key) ?: extensions("registryKey").find { it.getAttribute("key") == key }?.getAttribute("defaultValue")).toBoolean()
 }
 
-/** The extensions named `com.intellij.<name>` in every META-INF/plugin.xml on the class path. */
 fun extensions(name: String): List<Element> = Registry.javaClass.classLoader.getResources("META-INF/plugin.xml").toList().flatMap { url ->
   val document = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }
   val found = XPathFactory.newInstance().newXPath().evaluate("//extensions[@defaultExtensionNs='com.intellij']/$name", document, XPathConstants.NODESET) as NodeList
