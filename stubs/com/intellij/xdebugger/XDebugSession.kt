@@ -74,6 +74,8 @@ class XDebugSession(val project: Project) {
   fun reportError(message: String) = manager.listeners.forEach { it.errorReported(this, message) }
 
   fun stop() {
-    if (stopped.compareAndSet(false, true)) debugProcess.stop().also { manager.sessions -= this }
+    if (!stopped.compareAndSet(false, true)) return
+    manager.sessions -= this
+    debugProcess.stop()
   }
 }

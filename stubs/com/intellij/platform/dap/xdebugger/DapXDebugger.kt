@@ -25,5 +25,5 @@ class DefaultDapXSuspendContext(factory: DapXDebuggerPresentationFactory, comman
 
 open class DefaultDapXStackFrame(factory: DapXDebuggerPresentationFactory, commandProcessor: DapCommandProcessor, val thread: DapThread,
                                  val frame: DapStackFrame) : XStackFrame() {
-  override fun getSourcePosition(): XSourcePosition? = frame.source?.let { XSourcePosition(VirtualFile(it.path), frame.startPosition.line - 1) }
+  override fun getSourcePosition(): XSourcePosition? = frame.source?.let { XDebuggerUtil.getInstance().createPosition(VirtualFile(it.path), frame.startPosition.line - 1) }
 }

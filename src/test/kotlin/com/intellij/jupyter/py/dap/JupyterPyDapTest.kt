@@ -78,7 +78,7 @@ class JupyterPyDapTest {
     val notebook = notebook("print(6 * 7)")
     val output = StringBuffer()
     JupyterNotebookSession(notebook).registerCallback(object : JupyterExecutionCallback {
-      override fun onOutput(text: String) = output.append(text).let {}
+      override fun onOutput(text: String) { output.append(text) }
     })
     debug(notebook, 0)
     assertEquals("42\n", output.toString())
