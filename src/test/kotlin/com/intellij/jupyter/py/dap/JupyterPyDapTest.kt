@@ -33,6 +33,13 @@ class JupyterPyDapTest {
   private var beforeResume = {}
   private val manager = JupyterDebugSessionManager.getInstance(project)
 
+  companion object {
+    init {
+      System.setProperty("kotlinx.coroutines.scheduler.keep.alive.sec", "1")
+      System.setProperty("kotlinx.coroutines.scheduler.core.pool.size", "1")
+    }
+  }
+
   init {
     XDebuggerManager.getInstance(project).listeners += object : XDebugSessionListener {
       override fun sessionPaused(session: XDebugSession) {
@@ -124,6 +131,7 @@ class JupyterPyDapTest {
     dap.sendRequest("initialize")
     val code = "s = '${"café ".repeat(400)}'"
     val paths = listOf(code, "t = 1", "u = 2").map { async { dap.dumpCell(it).sourcePath } }.awaitAll()
+    delay(5000) // idle while the pool threads that wrote the replies retire
     assertEquals(code, dap.sendRequest("source", mapOf("source" to mapOf("path" to paths[0])))["content"].asText())
     dap.disconnect()
   }

@@ -18,6 +18,7 @@ import com.intellij.platform.dap.connection.DebugAdapterHandle
 import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -30,6 +31,7 @@ import java.io.OutputStream
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.nio.charset.StandardCharsets
+import java.util.concurrent.Executors
 
 /**
  * Bridges a DAP client and a Jupyter kernel session: DAP requests written to output go to the
@@ -56,6 +58,9 @@ class JupyterDebugAdapterHandle(val project: Project, profile: JupyterPythonDapR
    * together in the stream.
    */
   private val responseWriteLock: Mutex = Mutex()
+
+  // A piped stream's reader fails once its last writer thread ends, so one thread writes all responses.
+  private val responseDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
   private val callback = object : JupyterExecutionCallback {
     override fun onDebugReply(message: JupyterMessage) {
@@ -97,6 +102,7 @@ class JupyterDebugAdapterHandle(val project: Project, profile: JupyterPythonDapR
 
     Disposer.dispose(callback)
     scope.cancel("Debug session stopped")
+    responseDispatcher.close()
   }
 
   private fun startRequestReader() {
@@ -142,7 +148,7 @@ class JupyterDebugAdapterHandle(val project: Project, profile: JupyterPythonDapR
   }
 
   private fun processMessageFromServer(message: ObjectNode) {
-    scope.launch(Dispatchers.IO) {
+    scope.launch(responseDispatcher) {
       // Writes that fail once the pipe is closed after disconnect are silently dropped.
       try {
         responseWriteLock.withLock {
