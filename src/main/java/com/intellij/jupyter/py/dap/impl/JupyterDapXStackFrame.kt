@@ -23,8 +23,7 @@ class JupyterDapXStackFrame(factory: DapXDebuggerPresentationFactory,
    * or the cell has no lines.
    */
   override fun getSourcePosition(): XSourcePosition? {
-    val sourceFile = frame.source ?: return null
-    val path = sourceFile.path
+    val path = frame.source?.path ?: return null
 
     val intervalPointer = breakpointHandler.getCellIntervalForDebugFile(path) ?: return null
     val interval = intervalPointer.get() ?: return null

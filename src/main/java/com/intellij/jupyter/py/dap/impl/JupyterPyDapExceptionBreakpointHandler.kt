@@ -52,7 +52,7 @@ class JupyterPyDapExceptionBreakpointHandler(
     // The debug cell file starts with indexation 1, so we need to shift here.
     // (position.line - firstContentLine) -> indexation from 0
     // (position.line + 1) -> indexation from 1
-    val debugFileLineNumber = (position.line - cellLines.firstContentLine + (1 - 0))
+    val debugFileLineNumber = position.line - cellLines.firstContentLine + 1
     // A breakpoint on notebook line 12 in a cell whose content starts at line 10 lands on
     // debug-file line 3.
     val dapSourcePosition = SourcePosition(debugFile, TextPosition(debugFileLineNumber, 0))
@@ -91,8 +91,7 @@ class JupyterPyDapExceptionBreakpointHandler(
     // Cells are dumped one at a time, each awaited before the next; the path-to-cell map fills as
     // each dump finishes.
     val cellsToDumpedPaths = cellStore.snapshot.map { (intervalPointer, codeToDump) ->
-      val dumpedFilePath = dumpCellCode(codeToDump)
-      val debugCellFile = dumpedFilePath.await()
+      val debugCellFile = dumpCellCode(codeToDump).await()
       debugFilePathToIntervalPointer[debugCellFile.sourcePath] = intervalPointer
       intervalPointer to debugCellFile
     }
