@@ -11,7 +11,7 @@ class JupyterDebugExecutedCellStore {
   val snapshot: Map<NotebookIntervalPointer, String>
     get() = synchronized(cells) { LinkedHashMap(cells) }
 
-  fun registry(cellPointer: NotebookIntervalPointer, code: String) = synchronized(cells) { cells[cellPointer] = code }
+  fun register(cellPointer: NotebookIntervalPointer, code: String) = synchronized(cells) { cells[cellPointer] = code }
 
   companion object {
     private val stores = ConcurrentHashMap<BackedNotebookVirtualFile, JupyterDebugExecutedCellStore>()

@@ -90,7 +90,7 @@ class JupyterPyDapExceptionBreakpointHandler(
     val cellStore = JupyterDebugExecutedCellStore.getForFile(notebookVirtualFile)
     // Cells are dumped one at a time, each awaited before the next; the path-to-cell map fills as
     // each dump finishes.
-    val cellsToDumpedPaths = cellStore.snapshot.map { (intervalPointer, codeToDump) ->
+    val cellsToDebugFiles = cellStore.snapshot.map { (intervalPointer, codeToDump) ->
       val debugCellFile = dumpCellCode(codeToDump).await()
       debugFilePathToIntervalPointer[debugCellFile.sourcePath] = intervalPointer
       intervalPointer to debugCellFile
@@ -98,7 +98,7 @@ class JupyterPyDapExceptionBreakpointHandler(
 
     // The cell-to-file map is filled only after every dump completes, so breakpoints registered
     // earlier are skipped.
-    dumpedIntervalPointersToDebugFile.putAll(cellsToDumpedPaths)
+    dumpedIntervalPointersToDebugFile.putAll(cellsToDebugFiles)
   }
 
   private fun dumpCellCode(cellCode: String): Deferred<JupyterDebugCellFile> = dapSession.commandProcessor.submitCommandAsync {

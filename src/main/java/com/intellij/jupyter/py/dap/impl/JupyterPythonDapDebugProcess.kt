@@ -85,7 +85,7 @@ class JupyterPythonDapDebugProcess(
       }
 
       val cellStore = JupyterDebugExecutedCellStore.getForFile(jupyterState.notebookVirtualFile)
-      cellStore.registry(jupyterState.cellPointer, cellText)
+      cellStore.register(jupyterState.cellPointer, cellText)
 
       breakpointHandler.dumpAll()
 
