@@ -98,10 +98,7 @@ class JupyterPythonDapDebugProcess(
       // Breakpoints are sent by commands: waiting for the processor to get past them lets them reach the kernel before the cell runs.
       dapDebugSession.commandProcessor.submitCommandAsync {}.await()
 
-      val notebookFile = jupyterState.notebookVirtualFile
-      val cellPointer = jupyterState.cellPointer
-
-      val executionManager = JupyterExecutionManager.getInstance(debugSession.project, notebookFile)
+      val executionManager = JupyterExecutionManager.getInstance(debugSession.project, jupyterState.notebookVirtualFile)
       val listener = /* register in the disposable */ object : JupyterExecutionListener {
         override suspend fun sessionDeleted(session: JupyterNotebookSession) {
           // Only the deletion of this notebook's own kernel session ends debugging. Other sessions
@@ -115,7 +112,7 @@ class JupyterPythonDapDebugProcess(
       // The listener lives only as long as xDebugProcessScope.
       JupyterExecutionListener.register(xDebugProcessScope.asDisposable(), listener)
       try {
-        executionManager.runCells(listOf(cellPointer)).awaitAll()
+        executionManager.runCells(listOf(jupyterState.cellPointer)).awaitAll()
       }
       catch (t: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of being reported as a cell
